@@ -1048,7 +1048,7 @@ public class IMActivity extends Activity{
     class LoadHistoryTask extends AsyncTask<Integer, Integer, Integer> {
 
         /**
-         * An empty list is replaced by the latest 20. Otherwise up to 20 messages older than the
+         * An empty list is filled with the latest 20. Otherwise up to 20 messages older than the
          * oldest held one are appended at the end. The returned index is the count loaded minus 1:
          * loading 7 gives position 6.
          */
@@ -1059,7 +1059,7 @@ public class IMActivity extends Activity{
 	    	int size = messageList.size();
 	    	
 	    	if(size == 0){
-	    		messageList = messageService.localLastMessages(uniqueId, 20);
+	    		messageList.addAll(messageService.localLastMessages(uniqueId, 20));
 	    		size = messageList.size();
 	    	}else{
 		    	ChatMessage lastElement = messageList.getLast();
@@ -1096,11 +1096,13 @@ public class IMActivity extends Activity{
             int size = messageList.size();
             
             if(size == 0){
-        		messageService.localLastMessages(uniqueId, 20);
+        		messageList.addAll(messageService.localLastMessages(uniqueId, 20));
             }else{
             	// Refreshes the same number of latest rows, then prepends everything newer than
             	// the newest one, with 99999 as the upper bound.
-            	messageList = messageService.localLastMessages(uniqueId, messageList.size());
+            	List<ChatMessage> latest = messageService.localLastMessages(uniqueId, messageList.size());
+            	messageList.clear();
+            	messageList.addAll(latest);
             	ChatMessage first = messageList.getFirst();
             	newList = messageService.localLastMessages(uniqueId, first.getSendTime(), 99999, false);
             	messageList.addAll(0, newList);

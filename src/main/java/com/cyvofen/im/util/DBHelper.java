@@ -151,10 +151,10 @@ public class DBHelper extends SQLiteOpenHelper {
     /**
      * There is no transaction here, and exceptions from the callback reach the caller.
      */
-    public Object querySQL(SQLCallBack sqlCallBack) {
+    public <T> T querySQL(SQLCallBack<T> sqlCallBack) {
         this.callBack = sqlCallBack;
         db = this.getReadableDatabase();
-        Object obj = callBack.execute(db);
+        T obj = sqlCallBack.execute(db);
         return obj;
     }
 
