@@ -8,13 +8,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cyvofen.im.model.ChatMessage;
 import com.cyvofen.im.model.ConfigInfo;
+import com.cyvofen.im.service.biz.ChatMessageDTO;
 import com.cyvofen.im.service.biz.ConfigService;
+import com.cyvofen.im.util.IMUtil;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -31,30 +37,56 @@ public class Host {
         ShadowPausedAsyncTask.overrideExecutor(tasks);
     }
 
-    /** Runs the queued AsyncTasks and the main looper until neither has work left. */
+    /** Runs the queued AsyncTasks, then what they posted to the main looper; the count run. */
+    public static int step() {
+        int ran = tasks.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ran;
+    }
+
+    /** Steps until no AsyncTask is left. */
     public static void settle() {
-        for (int round = 0; round < 50; round++) {
-            int ran = tasks.runAll();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (ran == 0 && tasks.runAll() == 0) {
-                return;
-            }
+        for (int round = 0; round < 50 && step() + step() > 0; round++) {
         }
     }
 
-    /** Writes the rows USER/userId and USER/authToken, as the host does when the user signs in. */
+    /** A chat message from one user to another, as the other side's app sends it. */
+    public static ChatMessage message(String from, String to, ChatMessage.MessageType type, String content) {
+        ChatMessage message = new ChatMessage();
+        message.setType(type);
+        message.setStatus(ChatMessage.MessageStatus.success);
+        message.setCategory(ChatMessage.MessageCategory.chat);
+        message.setContent(content);
+        message.setSendTime(new Date());
+        message.setSenderId(from);
+        message.setSenderName(from.startsWith("d") ? "张医生" : "王小明");
+        message.setReceiverId(to);
+        message.setUniqueId(IMUtil.generateUniqueId(from, to));
+        return message;
+    }
+
+    /** The message as the server speaks it. */
+    public static JsonObject json(ChatMessage message) {
+        return new Gson().toJsonTree(new ChatMessageDTO(message)).getAsJsonObject();
+    }
+
+    /**
+     * Writes the rows USER/userId and USER/authToken, owned by the user, as the host does when the
+     * user signs in.
+     */
     public static void signIn(Context context, String userId, String token) {
         ConfigService config = ConfigService.getInstance();
         config.setContext(context);
-        config.addConfig(row("USER", "userId", userId));
-        config.addConfig(row("USER", "authToken", token));
+        config.addConfig(row("USER", "userId", userId, userId));
+        config.addConfig(row("USER", "authToken", token, userId));
     }
 
-    public static ConfigInfo row(String category, String code, String value) {
+    public static ConfigInfo row(String category, String code, String value, String ownerId) {
         ConfigInfo info = new ConfigInfo();
         info.setCategory(category);
         info.setCode(code);
         info.setValue(value);
+        info.setOwnerId(ownerId);
         return info;
     }
 

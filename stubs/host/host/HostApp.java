@@ -11,11 +11,7 @@ import android.widget.ListView;
 import com.cyvofen.im.IMActivity;
 import com.cyvofen.im.R;
 import com.cyvofen.im.model.ChatMessage;
-import com.cyvofen.im.service.biz.ChatMessageDTO;
 import com.cyvofen.im.service.biz.DownloadMessagesOnLanchService;
-import com.cyvofen.im.util.IMUtil;
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -27,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.Date;
 
 /**
  * Stand-in for the host app (a web container, not part of this code): the start. It starts the
@@ -53,7 +48,7 @@ public class HostApp {
             Application app = RuntimeEnvironment.getApplication();
             Host.holdTasks();
             Host.signIn(app, "p1", "token-p1");
-            server.store(doctorSays("您好，我是张医生，请问哪里不舒服？"));
+            server.store(Host.json(Host.message("d1", "p1", ChatMessage.MessageType.text, "您好，我是张医生，请问哪里不舒服？")));
 
             app.startService(new Intent(app, DownloadMessagesOnLanchService.class));
             Intent started = shadowOf(app).getNextStartedService();
@@ -70,22 +65,6 @@ public class HostApp {
         } finally {
             server.stop();
         }
-    }
-
-    private static JsonObject doctorSays(String text) {
-        ChatMessage message = new ChatMessage();
-        message.setType(ChatMessage.MessageType.text);
-        message.setStatus(ChatMessage.MessageStatus.success);
-        message.setCategory(ChatMessage.MessageCategory.chat);
-        message.setContent(text);
-        message.setSendTime(new Date());
-        message.setSenderId("d1");
-        message.setSenderName("张医生");
-        message.setReceiverId("p1");
-        message.setReceiverName("王小明");
-        message.setReceiverType("patient");
-        message.setUniqueId(IMUtil.generateUniqueId("p1", "d1"));
-        return new Gson().toJsonTree(new ChatMessageDTO(message)).getAsJsonObject();
     }
 
     private static void print(IMActivity screen) {
