@@ -1,6 +1,7 @@
 package com.cyvofen.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,5 +55,16 @@ public class FamilyChoiceTest extends ChatTestBase {
         controller.destroy();
         messages.localAddMessage(Host.message("p1", "d1", MessageType.score, "5"));
         assertEquals("本次咨询为：自己", choose(0).getContent());
+    }
+
+    @Test
+    public void theFamilyFlagFollowsTheServersList() {
+        ConfigService config = ConfigService.getInstance();
+        config.delete("USER", "userId", "p1");
+        Host.signIn(app, "p9", "token-p9");
+        config.hasFamily(true);
+        messages.checkFamily();
+        Host.settle();
+        assertFalse(config.hasFamily());
     }
 }

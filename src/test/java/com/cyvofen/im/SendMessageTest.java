@@ -7,8 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 
@@ -18,6 +24,7 @@ import com.cyvofen.im.model.ChatMessage.MessageType;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -75,6 +82,63 @@ public class SendMessageTest extends ChatTestBase {
         assertEquals(MessageStatus.success, last(screen).getStatus());
         assertEquals("在吗", server.messages().get(0).get("content").getAsString());
         assertEquals(2, listed(screen).size());
+    }
+
+    /** The phone's media store: each inserted picture row gets the file that the camera fills. */
+    public static class MediaStoreProvider extends ContentProvider {
+        static File photo;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, 1);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+            cursor.addRow(new Object[] { photo.getPath() });
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aCameraPhotoIsTakenFromItsMediaStoreRow() throws Exception {
+        MediaStoreProvider.photo = new File(app.getCacheDir(), "camera.jpg");
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        IMActivity screen = open(chatWith("d1"));
+        click(screen, R.id.chat_input_more_button);
+        click(screen, R.id.im_chat_input_picture_button);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
+        assertEquals(1, ContentUris.parseId((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+
+        ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", MediaStoreProvider.photo);
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+        Host.settle();
+
+        assertEquals(MediaStoreProvider.photo.getPath(), last(screen).getLocalContent());
+        assertEquals(MessageType.image.getValue(), server.messages().get(0).get("type").getAsInt());
     }
 
     @Test

@@ -39,7 +39,22 @@ public class ChatMessage {
         this.read = read;
     }
 
-    public enum MessageType {
+    /** A type, status or category, stored as its value. */
+    interface Valued {
+        int getValue();
+    }
+
+    /** The one of values whose value is given, or null. */
+    private static <E extends Valued> E byValue(E[] values, int value) {
+        for (E e : values) {
+            if (e.getValue() == value) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    public enum MessageType implements Valued {
         text(1), image(2), voice(3), card(4), microReport(5), system(6), over(7), score(8), presentGourd(9);
 
         private final int value;
@@ -53,16 +68,11 @@ public class ChatMessage {
         }
 
         public static MessageType valueOf(int value) {
-            for (MessageType type : values()) {
-                if (type.value == value) {
-                    return type;
-                }
-            }
-            return null;
+            return byValue(values(), value);
         }
     }
 
-    public enum MessageStatus {
+    public enum MessageStatus implements Valued {
         uploading(1), success(2), reUpload(3);
 
         private final int value;
@@ -76,16 +86,11 @@ public class ChatMessage {
         }
 
         public static MessageStatus valueOf(int value) {
-            for (MessageStatus status : values()) {
-                if (status.value == value) {
-                    return status;
-                }
-            }
-            return null;
+            return byValue(values(), value);
         }
     }
 
-    public enum MessageCategory {
+    public enum MessageCategory implements Valued {
         chat(1), studio_invite(2), family_invite(3);
 
         private final int value;
@@ -99,12 +104,7 @@ public class ChatMessage {
         }
 
         public static MessageCategory valueOf(int value) {
-            for (MessageCategory category : values()) {
-                if (category.value == value) {
-                    return category;
-                }
-            }
-            return null;
+            return byValue(values(), value);
         }
     }
 }

@@ -2,22 +2,18 @@ package com.cyvofen.im.adapter.view;
 
 import android.content.Context;
 import android.media.MediaPlayer;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.cyvofen.im.IMActivity;
 import com.cyvofen.im.model.ChatMessage;
-import com.cyvofen.im.view.RoundImageView;
 
 /**
  * A voice bubble: its duration, and a tap plays or stops its .wav through IMActivity.playOrStop.
  */
-public abstract class IMMessageAudio extends IMMessageView {
+public abstract class IMMessageAudio extends IMMessageBubble {
 
-	private final int[] ids;
 	private final int idleImage;
 	private final int playingImage;
 	private ImageView content;
@@ -27,22 +23,15 @@ public abstract class IMMessageAudio extends IMMessageView {
 	 * @param ids layout, time, retry, progress, header, content, duration
 	 */
 	protected IMMessageAudio(Context context, int idleImage, int playingImage, int... ids) {
-		super(context);
+		super(context, ids);
 		this.idleImage = idleImage;
 		this.playingImage = playingImage;
-		this.ids = ids;
 	}
 
 	@Override
-	protected View inflate(LayoutInflater inflater, View v) {
-		v = inflater.inflate(ids[0], null);
-		im_message_time = (TextView) v.findViewById(ids[1]);
-		im_message_retry = (ImageView) v.findViewById(ids[2]);
-		im_message_progress = (ProgressBar) v.findViewById(ids[3]);
-		im_message_header = (RoundImageView) v.findViewById(ids[4]);
+	protected void bind(View v) {
 		content = (ImageView) v.findViewById(ids[5]);
 		duration = (TextView) v.findViewById(ids[6]);
-		return v;
 	}
 
 	@Override

@@ -1,10 +1,7 @@
 package com.cyvofen.im.adapter.view;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.cyvofen.im.IMActivity;
@@ -21,9 +18,8 @@ import java.util.Map;
  * A card bubble: the card JSON (name, title, orgDepName, portrait) of a doctor or patient; a tap
  * hands its id and type to IMActivity.showCard.
  */
-public abstract class IMMessageCard extends IMMessageView {
+public abstract class IMMessageCard extends IMMessageBubble {
 
-	private final int[] ids;
 	private View content;
 	private RoundImageView cardHeader;
 	private TextView name;
@@ -34,23 +30,16 @@ public abstract class IMMessageCard extends IMMessageView {
 	 * @param ids layout, time, retry, progress, header, content, card header, name, title, org dep
 	 */
 	protected IMMessageCard(Context context, int... ids) {
-		super(context);
-		this.ids = ids;
+		super(context, ids);
 	}
 
 	@Override
-	protected View inflate(LayoutInflater inflater, View v) {
-		v = inflater.inflate(ids[0], null);
-		im_message_time = (TextView) v.findViewById(ids[1]);
-		im_message_retry = (ImageView) v.findViewById(ids[2]);
-		im_message_progress = (ProgressBar) v.findViewById(ids[3]);
-		im_message_header = (RoundImageView) v.findViewById(ids[4]);
+	protected void bind(View v) {
 		content = v.findViewById(ids[5]);
 		cardHeader = (RoundImageView) v.findViewById(ids[6]);
 		name = (TextView) v.findViewById(ids[7]);
 		title = (TextView) v.findViewById(ids[8]);
 		orgDep = (TextView) v.findViewById(ids[9]);
-		return v;
 	}
 
 	@Override

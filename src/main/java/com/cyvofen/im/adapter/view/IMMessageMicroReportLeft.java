@@ -1,16 +1,12 @@
 package com.cyvofen.im.adapter.view;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.cyvofen.im.IMActivity;
 import com.cyvofen.im.R;
 import com.cyvofen.im.model.ChatMessage;
-import com.cyvofen.im.view.RoundImageView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -20,25 +16,21 @@ import java.util.Map;
  * Micro report, always drawn on the left: its text, and a tap hands its phrCode to
  * IMActivity.showHealthRecord.
  */
-public class IMMessageMicroReportLeft extends IMMessageView {
+public class IMMessageMicroReportLeft extends IMMessageBubble {
 
 	private View content;
 	private TextView text;
 
 	public IMMessageMicroReportLeft(Context context) {
-		super(context);
+		super(context, R.layout.im_message_micro_report_left, R.id.im_message_left_microreport_time,
+				R.id.im_message_microreport_retry_left, R.id.im_message_microreport_progress_left,
+				R.id.im_message_left_microreport_header);
 	}
 
 	@Override
-	protected View inflate(LayoutInflater inflater, View v) {
-		v = inflater.inflate(R.layout.im_message_micro_report_left, null);
-		im_message_time = (TextView) v.findViewById(R.id.im_message_left_microreport_time);
-		im_message_retry = (ImageView) v.findViewById(R.id.im_message_microreport_retry_left);
-		im_message_progress = (ProgressBar) v.findViewById(R.id.im_message_microreport_progress_left);
-		im_message_header = (RoundImageView) v.findViewById(R.id.im_message_left_microreport_header);
+	protected void bind(View v) {
 		content = v.findViewById(R.id.im_message_left_microreport_content);
 		text = (TextView) v.findViewById(R.id.im_message_left_microreport_content_text);
-		return v;
 	}
 
 	@Override
