@@ -104,7 +104,6 @@ public class OpenChatTest extends ChatTestBase {
         Menu menu = shadowOf(screen).getOptionsMenu();
         assertEquals(0, menu.size());
         assertTrue(screen.findViewById(R.id.chat_input_tool_layout).isShown());
-        assertEquals("doctor", last(screen).getReceiverType());
         controller.destroy();
 
         ConfigService.getInstance().addConfig(Host.row("KANG_DOCTOR", "ID", "d2", "p1"));

@@ -4,11 +4,11 @@ import android.util.Base64;
 
 import com.cyvofen.im.model.ChatMessage;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.Date;
 
 /**
