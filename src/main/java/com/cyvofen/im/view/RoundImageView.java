@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
@@ -46,11 +47,15 @@ public class RoundImageView extends ImageView {
             super.onDraw(canvas);
             return;
         }
-        Bitmap bitmap = Bitmap.createScaledBitmap(((BitmapDrawable) drawable).getBitmap(), size, size, true);
+        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        Matrix scale = new Matrix();
+        scale.setScale(size / (float) bitmap.getWidth(), size / (float) bitmap.getHeight());
+        shader.setLocalMatrix(scale);
         float center = size / 2f;
         float radius = center - 2 * borderThickness;
         paint.setStyle(Paint.Style.FILL);
-        paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+        paint.setShader(shader);
         canvas.drawCircle(center, center, radius, paint);
         paint.setShader(null);
         if (borderThickness > 0) {
