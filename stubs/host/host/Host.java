@@ -3,6 +3,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +18,9 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -48,6 +51,16 @@ public class Host {
     public static void settle() {
         for (int round = 0; round < 50 && step() + step() > 0; round++) {
         }
+    }
+
+    /**
+     * The device's part: its default notification sound, which the speaker (ShadowMediaPlayer)
+     * plays only once it is registered, a second long.
+     */
+    public static void notificationSound(Context context) {
+        ShadowMediaPlayer.addMediaInfo(
+                DataSource.toDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+                new ShadowMediaPlayer.MediaInfo(1_000, 0));
     }
 
     /** A chat message from one user to another, as the other side's app sends it. */

@@ -47,6 +47,7 @@ public class HostApp {
             dalvik.system.CloseGuard.setEnabled(false);
             Application app = RuntimeEnvironment.getApplication();
             Host.holdTasks();
+            Host.notificationSound(app);
             Host.signIn(app, "p1", "token-p1");
             server.store(Host.json(Host.message("d1", "p1", ChatMessage.MessageType.text, "您好，我是张医生，请问哪里不舒服？")));
 

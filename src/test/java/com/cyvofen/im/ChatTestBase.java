@@ -30,8 +30,8 @@ import host.ChatServer;
 import host.Host;
 
 /**
- * Each test: fresh service singletons over a fresh database, the chat server stand-in, and user
- * p1 signed in.
+ * Each test: fresh service singletons over a fresh database, the chat server stand-in, the
+ * device's notification sound, and user p1 signed in.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ChatTestBase {
@@ -56,6 +56,7 @@ public abstract class ChatTestBase {
             service.setContext(app);
         }
         Host.holdTasks();
+        Host.notificationSound(app);
         server = ChatServer.start();
         Host.signIn(app, "p1", "token-p1");
     }

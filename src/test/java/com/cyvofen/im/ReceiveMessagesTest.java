@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
 
@@ -16,16 +17,28 @@ import com.cyvofen.im.service.biz.ConfigService;
 import com.cyvofen.im.service.biz.DownloadMessagesOnLanchService;
 import com.cyvofen.im.service.biz.DownloadMessagesService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVibrator;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import host.Host;
 
 /** J7 and J8: receiving messages, by download and by push notice. */
 public class ReceiveMessagesTest extends ChatTestBase {
+
+    /** The MediaPlayers created: the screen's own, and one for each ring. */
+    private final List<MediaPlayer> players = new ArrayList<>();
+
+    @Before
+    public void listenToTheSpeaker() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    }
 
     private ShadowVibrator vibrator() {
         return shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
@@ -56,6 +69,7 @@ public class ReceiveMessagesTest extends ChatTestBase {
         assertEquals("检查结果出来了", messages.localLastMessages(conversation("d1"), 1).getFirst().getContent());
         assertTrue(broadcastDone());
         assertEquals(500, vibrator().getMilliseconds());
+        assertTrue(players.get(players.size() - 1).isPlaying());
         assertEquals("检查结果出来了", last(screen).getContent());
 
         shadowOf(app).clearBroadcastIntents();
@@ -65,13 +79,22 @@ public class ReceiveMessagesTest extends ChatTestBase {
     }
 
     @Test
-    public void aSilencedNoticeSettingStoresWithoutVibrating() {
+    public void silencedNoticeSettingsStoreWithoutVibratingOrRinging() {
         ConfigService.getInstance().addConfig(Host.row("NOTICE_SETTING", "notify", "0", "p1"));
         server.store(Host.json(Host.message("d1", "p1", MessageType.text, "请按时服药")));
         download(conversation("d1"));
         assertEquals(1, messages.localLastMessages(conversation("d1"), 20).size());
         assertTrue(broadcastDone());
         assertEquals(0, vibrator().getMilliseconds());
+        assertTrue(players.isEmpty());
+
+        ConfigService.getInstance().addConfig(Host.row("NOTICE_SETTING", "notify", "1", "p1"));
+        ConfigService.getInstance().addConfig(Host.row("NOTICE_SETTING", "sound", "0", "p1"));
+        server.store(Host.json(Host.message("d1", "p1", MessageType.text, "多喝水")));
+        download(conversation("d1"));
+        assertEquals(2, messages.localLastMessages(conversation("d1"), 20).size());
+        assertEquals(500, vibrator().getMilliseconds());
+        assertTrue(players.isEmpty());
     }
 
     @Test
