@@ -67,6 +67,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import cyvofen.im.chat.audio.IAudioEvent;
 import cyvofen.im.chat.audio.MyAudioRecorder;
@@ -90,6 +91,8 @@ public class IMActivity extends Activity{
 	private static Uri imageFileUri;
 
 	private LinkedList<ChatMessage> messageList;
+	/** Messages stored or loaded by a task that has not yet put them in messageList. */
+	private final AtomicInteger unlistedMessages = new AtomicInteger();
     private MenuItem overItem;
 	private ListView listView = null;
 
@@ -1001,6 +1004,8 @@ public class IMActivity extends Activity{
      */
     class SendMessageTask extends AsyncTask<ChatMessage, Integer, ChatMessage> {
 
+        private boolean added;
+
 		@Override
 		protected ChatMessage doInBackground(ChatMessage... params) {
             ChatMessage message = params[0];
@@ -1014,7 +1019,8 @@ public class IMActivity extends Activity{
 			if(message.getRowid() == 0){
 	            long rowid = messageService.localAddMessage(message);
 	            message.setRowid(rowid);
-	            messageList.addFirst(message);
+	            added = true;
+	            unlistedMessages.incrementAndGet();
             }
 			return message;
 		}
@@ -1022,6 +1028,10 @@ public class IMActivity extends Activity{
 		@Override
 		protected void onPostExecute(ChatMessage message){
 			super.onPostExecute(message);
+            if (added) {
+                messageList.addFirst(message);
+                unlistedMessages.decrementAndGet();
+            }
             new AsyncUploadMessageTask().execute(message);
             listAdapter.notifyDataSetChanged();
             locateBottom();
@@ -1047,6 +1057,8 @@ public class IMActivity extends Activity{
      */
     class LoadHistoryTask extends AsyncTask<Integer, Integer, Integer> {
 
+        private List<ChatMessage> messages;
+
         /**
          * An empty list is filled with the latest 20. Otherwise up to 20 messages older than the
          * oldest held one are appended at the end. The returned index is the count loaded minus 1:
@@ -1055,20 +1067,18 @@ public class IMActivity extends Activity{
         @Override
         protected Integer doInBackground(Integer... params) {
             
-            List<ChatMessage> messages = null;
 	    	int size = messageList.size();
 	    	
 	    	if(size == 0){
-	    		messageList.addAll(messageService.localLastMessages(uniqueId, 20));
-	    		size = messageList.size();
+	    		messages = messageService.localLastMessages(uniqueId, 20);
+	    		size = messages.size();
 	    	}else{
 		    	ChatMessage lastElement = messageList.getLast();
 		    	messages = messageService.localLastMessages(uniqueId, lastElement.getSendTime(), 20, true);
-		    	
-		    	messageList.addAll(size, messages);
 
                 size = messages.size();
             }
+            unlistedMessages.addAndGet(size);
 
             int pos = 0;
 
@@ -1082,6 +1092,8 @@ public class IMActivity extends Activity{
 		@Override
 		protected void onPostExecute(Integer pos) {
 			super.onPostExecute(pos);
+            messageList.addAll(messages);
+            unlistedMessages.addAndGet(-messages.size());
             swipeRefreshLayout.setRefreshing(false);
             listAdapter.notifyDataSetChanged();
             listView.setSelection(pos);
@@ -1090,22 +1102,22 @@ public class IMActivity extends Activity{
 
     class NewMessageAppendTask extends AsyncTask<Intent, Integer, Integer>{
 
+        private LinkedList<ChatMessage> latest;
+
         @Override
         protected Integer doInBackground(Intent... params) {
         	List<ChatMessage> newList = null;
-            int size = messageList.size();
+            int size = messageList.size() + unlistedMessages.get();
             
             if(size == 0){
-        		messageList.addAll(messageService.localLastMessages(uniqueId, 20));
+        		latest = messageService.localLastMessages(uniqueId, 20);
             }else{
-            	// Refreshes the same number of latest rows, then prepends everything newer than
-            	// the newest one, with 99999 as the upper bound.
-            	List<ChatMessage> latest = messageService.localLastMessages(uniqueId, messageList.size());
-            	messageList.clear();
-            	messageList.addAll(latest);
-            	ChatMessage first = messageList.getFirst();
+            	// Refreshes as many latest rows as are listed, unlisted ones included, then
+            	// prepends everything newer than the newest one, with 99999 as the upper bound.
+            	latest = messageService.localLastMessages(uniqueId, size);
+            	ChatMessage first = latest.getFirst();
             	newList = messageService.localLastMessages(uniqueId, first.getSendTime(), 99999, false);
-            	messageList.addAll(0, newList);
+            	latest.addAll(0, newList);
             }
             
             return 1;
@@ -1113,6 +1125,8 @@ public class IMActivity extends Activity{
 		@Override
 		protected void onPostExecute(Integer integer) {
 			super.onPostExecute(integer);
+            messageList.clear();
+            messageList.addAll(latest);
             listAdapter.notifyDataSetChanged();
         }
     }

@@ -141,7 +141,7 @@ public class DBHelper extends SQLiteOpenHelper {
             obj = callBack.execute(db);
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            Log.e("", e.getMessage());
+            Log.e(TAG, "SQL callback failed", e);
         } finally {
             db.endTransaction();
         }
@@ -205,7 +205,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 String val = null;
                 if (f.getType() == Date.class) {
                     Date date = (Date) f.get(obj);
-                    val = String.valueOf(date.getTime());
+                    val = date == null ? null : String.valueOf(date.getTime());
                 } else {
                     val = (String) f.get(obj);
                 }

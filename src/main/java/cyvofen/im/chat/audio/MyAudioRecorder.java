@@ -281,6 +281,9 @@ public class MyAudioRecorder
                     mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                     mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
                     mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+                } else
+                {
+                    initAudioRecorder();
                 }
                 state = State.INITIALIZING;
             }
@@ -386,6 +389,7 @@ public class MyAudioRecorder
                         try
                         {
                             initAudioRecorder();
+                            audioRecorder.startRecording();
                         } catch (Exception e1)
                         {
                             e1.printStackTrace();
@@ -462,7 +466,10 @@ public class MyAudioRecorder
                 {
                     mediaRecorder.stop();
                 }
-                state = State.STOPPED;
+                if (state != State.ERROR)
+                {
+                    state = State.STOPPED;
+                }
 
             } else
             {

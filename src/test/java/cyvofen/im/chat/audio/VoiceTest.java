@@ -168,6 +168,17 @@ public class VoiceTest extends ChatTestBase {
     }
 
     @Test
+    public void aResetRecorderPreparesAgain() throws Exception {
+        MyAudioRecorder recorder = MyAudioRecorder.getInstanse(true);
+        for (String name : new String[] { "a.wav", "b.wav" }) {
+            recorder.setOutputFile(new File(app.getCacheDir(), name).getPath());
+            recorder.prepare((status, length) -> { });
+            assertEquals(MyAudioRecorder.State.READY, recorder.getState());
+            recorder.reset();
+        }
+    }
+
+    @Test
     public void tappingAVoiceBubblePlaysItAndTappingAgainStops() {
         for (String name : new String[] { "a.wav", "b.wav" }) {
             ChatMessage m = Host.message("d1", "p1", MessageType.voice, "http://chat.example/files/" + name);

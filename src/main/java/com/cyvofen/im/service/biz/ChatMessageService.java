@@ -207,9 +207,16 @@ public class ChatMessageService extends BaseService implements Serializable {
 				try {
 					mp.setDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 					mp.prepare();
+					mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						@Override
+						public void onCompletion(MediaPlayer player) {
+							player.release();
+						}
+					});
 					mp.start();
 				} catch (Exception e) {
 					e.printStackTrace();
+					mp.release();
 				}
 			}
 			//vibrate
@@ -424,9 +431,10 @@ public class ChatMessageService extends BaseService implements Serializable {
                 connection.disconnect();
         }
         
+        int count = 0;
         if (list != null) {
-        	try{
         		for (ChatMessageDTO chatMessageDTO : list) {
+        			try{
             		ChatMessage message = chatMessageDTO.getMessage();
             		if (message.getCategory() != ChatMessage.MessageCategory.family_invite
             				&& message.getCategory() != ChatMessage.MessageCategory.studio_invite) {
@@ -441,13 +449,14 @@ public class ChatMessageService extends BaseService implements Serializable {
             			message.setLocalContent(localContent);
             		}
             		localAddMessage(message);
+            		count++;
+        			} catch (Exception e) {
+        				e.printStackTrace();
+        			}
             	}
-        	} catch (Exception e) {
-                e.printStackTrace();
-            }
         }
         
-        return list != null ? list.size() : 0;
+        return count;
     }
     
     /*
@@ -514,15 +523,13 @@ public class ChatMessageService extends BaseService implements Serializable {
 			URLConnection con = url.openConnection();
 			int intLength = con.getContentLength();
 			System.out.println("长度 :" + intLength);
-			InputStream is = con.getInputStream();
-			byte[] bs = new byte[1024];
-			int len;
-			OutputStream os = new FileOutputStream(file);
-			while ((len = is.read(bs)) != -1) {
-				os.write(bs, 0, len);
+			try (InputStream is = con.getInputStream(); OutputStream os = new FileOutputStream(file)) {
+				byte[] bs = new byte[1024];
+				int len;
+				while ((len = is.read(bs)) != -1) {
+					os.write(bs, 0, len);
+				}
 			}
-			os.close();
-			is.close();
 			 
 			if (file.exists()) {//speex解码
 				Speex speex = new Speex();

@@ -79,6 +79,7 @@ public class ConfigService extends BaseService implements Serializable {
                     configInfo.setValue(c.getString(c.getColumnIndex("value")));
                     configInfo.setOwnerId(c.getString(c.getColumnIndex("owner_id")));
                 }
+                c.close();
                 return configInfo;
             }
         });
@@ -104,6 +105,7 @@ public class ConfigService extends BaseService implements Serializable {
                     configInfo.setValue(c.getString(c.getColumnIndex("value")));
                     configInfo.setOwnerId(c.getString(c.getColumnIndex("owner_id")));
                 }
+                c.close();
                 return configInfo;
             }
         });

@@ -6,15 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
+
 import com.cyvofen.im.ChatTestBase;
 import com.cyvofen.im.model.ChatMessage;
 import com.cyvofen.im.model.ChatMessage.MessageCategory;
 import com.cyvofen.im.model.ChatMessage.MessageStatus;
 import com.cyvofen.im.model.ChatMessage.MessageType;
+import com.cyvofen.im.util.DBHelper;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
+import java.util.Date;
 import java.util.List;
 
 import host.Host;
@@ -62,6 +66,26 @@ public class ChatMessageServiceTest extends ChatTestBase {
         assertEquals("第二条", stored.get(0).getContent());
         assertFalse(stored.get(0).isRead());
         assertEquals(MessageStatus.success, stored.get(0).getStatus());
+
+        JsonObject unknownType = Host.json(Host.message("d1", "p1", MessageType.text, "新版消息"));
+        unknownType.addProperty("type", 99);
+        server.store(unknownType);
+        server.store(Host.json(Host.message("d1", "p1", MessageType.text, "第三条")));
+        assertEquals(1, messages.remoteMessages(conversation("d1")));
+        assertEquals("第三条", messages.localLastMessages(conversation("d1"), 1).getFirst().getContent());
+    }
+
+    /** A row with a text and a time, as DBHelper.toContentValues copies it. */
+    public static class Note {
+        public String text = "复诊";
+        public Date time;
+    }
+
+    @Test
+    public void contentValuesLeaveOutANullDate() {
+        ContentValues values = DBHelper.toContentValues(new Note());
+        assertEquals("复诊", values.getAsString("text"));
+        assertFalse(values.containsKey("time"));
     }
 
     @Test
