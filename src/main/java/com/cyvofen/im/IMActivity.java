@@ -1078,7 +1078,7 @@ public class IMActivity extends Activity{
 
                 size = messages.size();
             }
-            unlistedMessages.addAndGet(size);
+            unlistedMessages.addAndGet(messages.size());
 
             int pos = 0;
 
