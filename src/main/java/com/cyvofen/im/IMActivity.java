@@ -47,6 +47,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.cyvofen.im.adapter.MessageListAdapter;
+import com.cyvofen.im.common.Constant;
 import com.cyvofen.im.model.ChatMessage;
 import com.cyvofen.im.model.ChatMessage.MessageCategory;
 import com.cyvofen.im.model.ChatMessage.MessageStatus;
@@ -978,7 +979,7 @@ public class IMActivity extends Activity{
         super.onStart();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.cyvofen.im.download.done");
+        intentFilter.addAction(Constant.DOWNLOAD_DONE_BROADCAST_ACTION);
 
         // The receiver is created once and registered again on each start. It is unregistered in
         // onDestroy.

@@ -12,6 +12,7 @@ import android.os.Vibrator;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.cyvofen.im.common.Constant;
 import com.cyvofen.im.model.ChatMessage;
 import com.cyvofen.im.model.RelationDto;
 import com.cyvofen.im.service.BaseService;
@@ -767,7 +768,7 @@ public class ChatMessageService extends BaseService implements Serializable {
             if (count > 0) {//有未接收消息时，震动与响铃
                 vibrateOrRing();
                 //通知页面改变已读未读
-                Intent intent = new Intent("com.cyvofen.im.download.done");
+                Intent intent = new Intent(Constant.DOWNLOAD_DONE_BROADCAST_ACTION);
                 context.sendBroadcast(intent);
             }
             return null;
