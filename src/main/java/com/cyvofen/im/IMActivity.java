@@ -172,9 +172,7 @@ public class IMActivity extends Activity{
 		setContentView(R.layout.im_activity_layout);
 
         //receive param pass to IMActivity
-        Intent intent;
-        intent = getIntent();
-		Bundle bundle = intent.getExtras();
+		Bundle bundle = getIntent().getExtras();
 
         //receive senderId,senderName,senderPortrait,set property senderId,senderName,senderPortrait
         senderId = bundle.getString("senderId");
@@ -1436,8 +1434,7 @@ public class IMActivity extends Activity{
 		}
 		
 		ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
-		Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);
-		return bitmap;
+		return BitmapFactory.decodeStream(isBm, null, null);
 	}
 
     /**
@@ -1463,9 +1460,8 @@ public class IMActivity extends Activity{
 	 * Every ".wav" in the path is replaced: "/cache/123.wav" becomes "/cache/123.spx".
 	 */
 	private String compressAudio(String filePath){
-		String temp = filePath;
 		String target = filePath.replace(".wav", ".spx");
-		speex.speexenc(temp, target);
+		speex.speexenc(filePath, target);
 		return target;
 	}
 	
@@ -1576,8 +1572,7 @@ public class IMActivity extends Activity{
 		protected void onPostExecute(Map<String, String> map){
 			if(map != null){
 				serviceStatus = map.get("status");
-				String cid = map.get("clinicId");
-				clinicId = cid;
+				clinicId = map.get("clinicId");
 
 				if(!freeChat && !isDoctorKang){
                     if("-1".equals(serviceStatus)){

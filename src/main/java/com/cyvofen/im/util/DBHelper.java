@@ -154,8 +154,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public <T> T querySQL(SQLCallBack<T> sqlCallBack) {
         this.callBack = sqlCallBack;
         db = this.getReadableDatabase();
-        T obj = sqlCallBack.execute(db);
-        return obj;
+        return sqlCallBack.execute(db);
     }
 
     /**

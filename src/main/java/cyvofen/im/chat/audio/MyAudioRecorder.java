@@ -201,10 +201,7 @@ public class MyAudioRecorder
      */
     public static MyAudioRecorder getInstanse(Boolean isRecordingCompressed) throws Exception
     {
-        MyAudioRecorder result = null;
-        if (result == null)
-            result = new MyAudioRecorder(isRecordingCompressed);
-        return result;
+        return new MyAudioRecorder(isRecordingCompressed);
     }
 
     /**

@@ -68,8 +68,7 @@ public class ChatMessageService extends BaseService implements Serializable {
 		Long insert = (Long) getDBHelper().executeSQL(new DBHelper.SQLCallBack() {
 			@Override
 			public Object execute(SQLiteDatabase db) {
-				long insert = db.insert("chat_record", null, toContentValues(message));
-				return insert;
+				return db.insert("chat_record", null, toContentValues(message));
 			}
 		});
 		
@@ -80,8 +79,7 @@ public class ChatMessageService extends BaseService implements Serializable {
     	getDBHelper().executeSQL(new DBHelper.SQLCallBack() {
 			@Override
 			public Object execute(SQLiteDatabase db) {
-				Integer code = db.update("chat_record", toContentValues(message), "rowid=?", new String[]{"" + message.getRowid()});
-				return code;
+				return db.update("chat_record", toContentValues(message), "rowid=?", new String[]{"" + message.getRowid()});
 			}
 		});
     }
@@ -110,7 +108,7 @@ public class ChatMessageService extends BaseService implements Serializable {
     
     public long localMaxMessageId(final String uniqueId) {
     	@SuppressWarnings("unchecked")
-		Long id = (Long) getDBHelper().querySQL(new DBHelper.SQLCallBack<Long>() {
+		Long id = getDBHelper().querySQL(new DBHelper.SQLCallBack<Long>() {
 			@Override
 			public Long execute(SQLiteDatabase db) {
 				Cursor cursor = db.rawQuery("SELECT IFNULL(MAX(message_id),0) AS max_id FROM chat_record WHERE unique_identification = ?", 
@@ -135,7 +133,7 @@ public class ChatMessageService extends BaseService implements Serializable {
 			@Override
 			public Object execute(SQLiteDatabase db) {
 				ChatMessage message = null;
-				Cursor cursor = db.rawQuery("SELECT rowid,type,status,content,local_content,sender_id,sender_name,sender_portrait,send_time,receiver_id,receiver_name,receiver_portrait,is_read,unique_identification,sender_is_me,voice_duration,message_id,local_id ,receiver_type,category FROM chat_record WHERE type = 7 and unique_identification = ? AND rowid < ?", new String[]{uniqueId, ""+String.valueOf(rowId)});
+				Cursor cursor = db.rawQuery("SELECT rowid,type,status,content,local_content,sender_id,sender_name,sender_portrait,send_time,receiver_id,receiver_name,receiver_portrait,is_read,unique_identification,sender_is_me,voice_duration,message_id,local_id ,receiver_type,category FROM chat_record WHERE type = 7 and unique_identification = ? AND rowid < ?", new String[]{uniqueId, String.valueOf(rowId)});
 				while (cursor.moveToNext()) {
 					message = toMessage(cursor);
 				}
@@ -150,7 +148,7 @@ public class ChatMessageService extends BaseService implements Serializable {
     	final String symbol = isHistory ? "<" : ">";
     	final String sql = "SELECT rowid,type,status,content,local_content,sender_id,sender_name,sender_portrait,send_time,receiver_id,receiver_name,receiver_portrait,is_read,unique_identification,sender_is_me,voice_duration,message_id,local_id ,receiver_type,category FROM chat_record WHERE unique_identification = ? AND send_time " 
     	+ symbol + " ? ORDER BY send_time DESC LIMIT 0,? ";
-        List<ChatMessage> list = (List<ChatMessage>)getDBHelper().querySQL(new DBHelper.SQLCallBack<List<ChatMessage>>() {
+        List<ChatMessage> list = getDBHelper().querySQL(new DBHelper.SQLCallBack<List<ChatMessage>>() {
 			@Override
 			public List<ChatMessage> execute(SQLiteDatabase db) {
 				List<ChatMessage> messages = new ArrayList<ChatMessage>();
@@ -259,7 +257,6 @@ public class ChatMessageService extends BaseService implements Serializable {
             con.connect();
             DataOutputStream os = new DataOutputStream(con.getOutputStream());            
             
-            gson.toJson(new ChatMessageDTO(message));
             os.write(gson.toJson(new ChatMessageDTO(message)).getBytes("UTF-8"));
             os.flush();
             os.close();  
@@ -414,11 +411,9 @@ public class ChatMessageService extends BaseService implements Serializable {
             
             int status = connection.getResponseCode();
             if (status == 200) {
-            	BufferedReader reader = null;
-            	StringBuffer sb = null;
-            	reader = new BufferedReader(new InputStreamReader(inputStream));
+            	BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             	String tempLine = null;
-            	sb = new StringBuffer();
+            	StringBuffer sb = new StringBuffer();
             	while ((tempLine = reader.readLine()) != null) {
             		sb.append(tempLine);
             	}
@@ -570,11 +565,9 @@ public class ChatMessageService extends BaseService implements Serializable {
             
             int status = connection.getResponseCode();
             if (status == 200) {
-            	BufferedReader reader = null;
-            	StringBuffer sb = null;
-            	reader = new BufferedReader(new InputStreamReader(inputStream));
+            	BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             	String tempLine = null;
-            	sb = new StringBuffer();
+            	StringBuffer sb = new StringBuffer();
             	while ((tempLine = reader.readLine()) != null) {
             		sb.append(tempLine);
             	}
@@ -605,11 +598,9 @@ public class ChatMessageService extends BaseService implements Serializable {
         params.put("serverId", serverId);
         url = AuthUtil.generate(url,params,configService.token(), currentId);
         HttpURLConnection con = null;
-        URL murl = null;
         Map<String, String> data = null;
         try {
-            murl = new URL(url);
-            con = (HttpURLConnection) murl.openConnection();
+            con = (HttpURLConnection) new URL(url).openConnection();
             con.setRequestProperty("Charset", "UTF-8");
             con.setRequestMethod("GET");
             con.setRequestProperty("Accept", "application/json");
@@ -619,11 +610,9 @@ public class ChatMessageService extends BaseService implements Serializable {
 
             int status = con.getResponseCode();
             if (status == 200) {
-            	BufferedReader reader = null;
-            	StringBuffer sb = null;
-            	reader = new BufferedReader(new InputStreamReader(inputStream));
+            	BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             	String tempLine = null;
-            	sb = new StringBuffer();
+            	StringBuffer sb = new StringBuffer();
             	while ((tempLine = reader.readLine()) != null) {
             		sb.append(tempLine);
             	}
@@ -646,11 +635,9 @@ public class ChatMessageService extends BaseService implements Serializable {
         String url = "http://chat.example/api/open/v1/relation/family/" + currentId;
         url = AuthUtil.generate(url,null,configService.token(), currentId);
         HttpURLConnection con = null;
-        URL murl = null;
         List<RelationDto> data = null;
         try {
-            murl = new URL(url);
-            con = (HttpURLConnection) murl.openConnection();
+            con = (HttpURLConnection) new URL(url).openConnection();
             con.setRequestProperty("Charset", "UTF-8");
             con.setRequestMethod("GET");
             con.setRequestProperty("Accept", "application/json");
@@ -660,11 +647,9 @@ public class ChatMessageService extends BaseService implements Serializable {
 
             int status = con.getResponseCode();
             if (status == 200) {
-            	BufferedReader reader = null;
-            	StringBuffer sb = null;
-            	reader = new BufferedReader(new InputStreamReader(inputStream));
+            	BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             	String tempLine = null;
-            	sb = new StringBuffer();
+            	StringBuffer sb = new StringBuffer();
             	while ((tempLine = reader.readLine()) != null) {
             		sb.append(tempLine);
             	}

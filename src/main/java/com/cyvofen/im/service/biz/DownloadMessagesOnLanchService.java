@@ -38,7 +38,6 @@ public class DownloadMessagesOnLanchService extends Service {
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    configService.currentUserId();
                     if (configService.currentUserId() != null && configService.token() != null) {
                         messageService.localUpdateStatus();
                         messageService.downloadContactMessage();
