@@ -1009,7 +1009,7 @@ public class IMActivity extends Activity{
 		protected ChatMessage doInBackground(ChatMessage... params) {
             ChatMessage message = params[0];
             if(message.getType() == MessageType.image){
-                didImage(message.getLocalContent());
+                shrinkImage(message.getLocalContent());
             }else if(message.getType() == MessageType.voice){
                 // Writes a .spx file beside the .wav. The returned path is not stored;
                 // localContent keeps the .wav path.
@@ -1317,7 +1317,7 @@ public class IMActivity extends Activity{
 	/**
 	 * The file at uriStr is overwritten with the downscaled, recompressed JPEG.
 	 */
-	private void didImage(String uriStr) {
+	private void shrinkImage(String uriStr) {
         Bitmap bmp = resizeImageByScale(uriStr);
         if (null != bmp) {
 			bmp = compressImage(bmp);

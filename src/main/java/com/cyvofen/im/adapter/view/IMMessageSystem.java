@@ -75,8 +75,8 @@ public class IMMessageSystem extends IMMessageView {
 
 	@SuppressWarnings("deprecation")
 	@Override
-	protected View inflate(LayoutInflater inflatter, View v) {
-		v = inflatter.inflate(R.layout.im_message_system, null);
+	protected View inflate(LayoutInflater inflater, View v) {
+		v = inflater.inflate(R.layout.im_message_system, null);
 		im_message_system_content = (TextView) v.findViewById(R.id.im_message_system_content);
 		// getContext() must be an Activity for this cast.
 		Display d = ((Activity) getContext()).getWindowManager().getDefaultDisplay();

@@ -34,7 +34,7 @@ public abstract class IMMessageView extends View {
 		super(context);
 	}
 
-	protected abstract View inflate(LayoutInflater inflatter, View v);
+	protected abstract View inflate(LayoutInflater inflater, View v);
 
 	/**
 	 * 设置消息的显示数据

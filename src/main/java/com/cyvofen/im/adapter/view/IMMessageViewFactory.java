@@ -21,7 +21,7 @@ public class IMMessageViewFactory {
 	 * sender id must not be null. Returns null for any category other than chat, studio_invite and
 	 * family_invite.
 	 */
-	public static View getMessageView(final Context context, LayoutInflater inflatter, View v, ChatMessage chatMessage) {
+	public static View getMessageView(final Context context, LayoutInflater inflater, View v, ChatMessage chatMessage) {
 		// 获得信息类别
 		ChatMessage.MessageCategory category = chatMessage.getCategory();
 		// 获得信息类型
@@ -52,7 +52,7 @@ public class IMMessageViewFactory {
 		}
 		// inflate must run before setValues, because setValues writes into the views that inflate
 		// looks up.
-		View view = imMessageView.inflate(inflatter, v);
+		View view = imMessageView.inflate(inflater, v);
 		imMessageView.setValues(chatMessage);
 		return view;
 	}

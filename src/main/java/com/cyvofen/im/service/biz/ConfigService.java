@@ -127,12 +127,12 @@ public class ConfigService extends BaseService implements Serializable {
      */
     public void addFreeChatFlag(String receiverId) {
         if (!freeChatFlag(receiverId)) {
-            final ConfigInfo zxfwInfo = new ConfigInfo();
-            zxfwInfo.setCategory("FREE_CHAT");
-            zxfwInfo.setOwnerId(currentUserId());
-            zxfwInfo.setCode(receiverId);
-            zxfwInfo.setValue(receiverId);
-            addConfig(zxfwInfo);
+            final ConfigInfo flagInfo = new ConfigInfo();
+            flagInfo.setCategory("FREE_CHAT");
+            flagInfo.setOwnerId(currentUserId());
+            flagInfo.setCode(receiverId);
+            flagInfo.setValue(receiverId);
+            addConfig(flagInfo);
         }
     }
 
@@ -142,12 +142,12 @@ public class ConfigService extends BaseService implements Serializable {
     public void hasFamily(boolean hasFamily) {
         delete("USER", "hasFamily", currentUserId());
         if (hasFamily) {
-            final ConfigInfo zxfwInfo = new ConfigInfo();
-            zxfwInfo.setCategory("USER");
-            zxfwInfo.setOwnerId(currentUserId());
-            zxfwInfo.setCode("hasFamily");
-            zxfwInfo.setValue("1");
-            addConfig(zxfwInfo);
+            final ConfigInfo flagInfo = new ConfigInfo();
+            flagInfo.setCategory("USER");
+            flagInfo.setOwnerId(currentUserId());
+            flagInfo.setCode("hasFamily");
+            flagInfo.setValue("1");
+            addConfig(flagInfo);
         }
     }
 
