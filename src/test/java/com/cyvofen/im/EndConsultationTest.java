@@ -23,7 +23,7 @@ import java.util.List;
 
 import host.Host;
 
-/** J9: ending a consultation and rating it. */
+/** Ending a consultation and rating it. */
 public class EndConsultationTest extends ChatTestBase {
 
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 
 import host.Host;
 
-/** J11: saying whom the consultation is for. */
+/** Saying whom the consultation is for. */
 public class FamilyChoiceTest extends ChatTestBase {
 
     private ChatMessage choose(int position) {

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import host.Host;
 
-/** J10: actions that the host hands in. */
+/** Actions that the host hands in. */
 public class HostActionTest extends ChatTestBase {
 
     private static final String CARD = "{\"id\":\"d7\",\"type\":\"doctor\",\"name\":\"李医生\",\"title\":\"主任医师\"}";

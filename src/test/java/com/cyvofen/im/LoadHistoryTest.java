@@ -20,7 +20,7 @@ import java.util.List;
 
 import host.Host;
 
-/** J6: pulling the list down loads older messages. */
+/** Pulling the list down loads older messages. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoadHistoryTest extends ChatTestBase {
 

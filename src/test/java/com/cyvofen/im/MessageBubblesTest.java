@@ -18,7 +18,7 @@ import java.util.Date;
 
 import host.Host;
 
-/** J13: every kind of message gets its bubble. */
+/** Every kind of message gets its bubble. */
 public class MessageBubblesTest extends ChatTestBase {
 
     private long time = 1_700_000_000_000L;

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import host.Host;
 
-/** J12: handing navigation back to the host. */
+/** Handing navigation back to the host. */
 public class NavigationTest extends ChatTestBase {
 
     private JsonObject callback(IMActivity screen) {

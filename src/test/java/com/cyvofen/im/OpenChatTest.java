@@ -19,7 +19,7 @@ import java.util.List;
 
 import host.Host;
 
-/** J1: opening a conversation. */
+/** Opening a conversation. */
 public class OpenChatTest extends ChatTestBase {
 
     @Test

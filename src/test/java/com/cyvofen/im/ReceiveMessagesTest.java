@@ -29,7 +29,7 @@ import java.util.List;
 
 import host.Host;
 
-/** J7 and J8: receiving messages, by download and by push notice. */
+/** Receiving messages, by download and by push notice. */
 public class ReceiveMessagesTest extends ChatTestBase {
 
     /** The MediaPlayers created: the screen's own, and one for each ring. */

@@ -35,7 +35,7 @@ import javax.imageio.ImageIO;
 
 import host.Host;
 
-/** J2 and J3: sending a text and a picture. */
+/** Sending a text and a picture. */
 public class SendMessageTest extends ChatTestBase {
 
     @Test

@@ -41,7 +41,7 @@ import javax.sound.sampled.AudioSystem;
 
 import host.Host;
 
-/** J4 and J5: recording, sending and playing voice; the decode of a received one. */
+/** Recording, sending and playing voice; the decode of a received one. */
 public class VoiceTest extends ChatTestBase {
 
     /** The microphone: a loud square wave. */
