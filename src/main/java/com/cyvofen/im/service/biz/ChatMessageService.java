@@ -107,7 +107,6 @@ public class ChatMessageService extends BaseService implements Serializable {
     }
     
     public long localMaxMessageId(final String uniqueId) {
-    	@SuppressWarnings("unchecked")
 		Long id = getDBHelper().querySQL(new DBHelper.SQLCallBack<Long>() {
 			@Override
 			public Long execute(SQLiteDatabase db) {
